@@ -175,7 +175,7 @@ class TetrisCanvas extends Canvas {
 		elements[0].SetLeftConstraintValues( iRotation, 1, -1, 0, 0, 0, 0  );
 		elements[0].SetRightConstraintValues( iRotation, 1, -1, 0, 0, 0, 0 );
 		elements[0].SetRotMove( iRotation, 2, -2 );
-		elements[0].SetRotConstraintValues( iRotation, 0, 4, 7, 12, -111, -112, 0 );
+		elements[0].SetRotConstraintValues( iRotation, 0, 4, 7, 12, -107, -112, 0 );
 		
 // Number 2.. this is an S element...
 		
@@ -233,7 +233,7 @@ class TetrisCanvas extends Canvas {
 		
 		elements[3].SetBottomConstraintValues( iRotation, 3, 5, 7, 11, 0, 0 );
 		elements[3].SetLeftConstraintValues( iRotation, 2, -1, 5, 0, 0, 0 );
-		elements[3].SetRightConstraintValues( iRotation, 2, 3, 6, 0, 0, 0);
+		elements[3].SetRightConstraintValues( iRotation, 2, 3, 7, 0, 0, 0);
 		elements[3].SetRotConstraintValues( iRotation, 0, 2, 5, 10, 0, 0, 0 );
 		
 		iRotation = 1;		
@@ -361,8 +361,8 @@ class TetrisCanvas extends Canvas {
 		elements[5].SetPosition( iRotation, 3, 11 );
 		
 		elements[5].SetBottomConstraintValues( iRotation, 2, 15, 16, 0, 0, 0 );
-		elements[5].SetLeftConstraintValues( iRotation, 3, 0, 5, -2, 0, 0 );
-		elements[5].SetRightConstraintValues( iRotation, 3, 2, 7, 11, 0, 0 );
+		elements[5].SetLeftConstraintValues( iRotation, 3, 0, 5, -3, 0, 0 );
+		elements[5].SetRightConstraintValues( iRotation, 3, 2, 7, 12, 0, 0 );
 		elements[5].SetRotConstraintValues( iRotation, 0, 3, 0, 5, 7, 0, 0 );
 
 		// now the Z element
@@ -685,9 +685,8 @@ class TetrisCanvas extends Canvas {
 	
 	        iCurrentObjectRotation = 0;
 	
-	        // New pieces spawn at column 6, unlike the constructor, which spawns at iNumBoxesWidth
-	        // / 2.
-	        iCurrentPosX = 6;
+	        // New pieces spawn at iNumBoxesWidth / 2, as in the constructor.
+	        iCurrentPosX = iNumBoxesWidth / 2;
 	        iCurrentPosY = 0;
 	
 	
