@@ -134,6 +134,8 @@ public class TetrisTest
         TetElements[] elements = (TetElements[]) get(canvas, "elements");
         int[][] empty = table(canvas);
         int x = 5, y = 5;
+        // row and column step of each move, and its key; 0 for the timer's drop step
+        int[][] moves = {{1, 0, 0}, {0, -1, Canvas.LEFT}, {0, 1, Canvas.RIGHT}};
         for (int e = 0; e < elements.length; e++)
         {
             TetElements tet = elements[e];
@@ -145,7 +147,6 @@ public class TetrisTest
                 for (int b = 0; b < tet.iNumBlocs; b++)
                 {
                     int row = tet.GetPosition(r, b) / 5, col = tet.GetPosition(r, b) % 5;
-                    int[][] moves = {{1, 0, 0}, {0, -1, Canvas.LEFT}, {0, 1, Canvas.RIGHT}};
                     for (int[] m : moves)
                     {
                         if (row + m[0] < 5 && col + m[1] >= 0 && col + m[1] < 5 && own[row + m[0]][col + m[1]])
