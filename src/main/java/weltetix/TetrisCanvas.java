@@ -548,9 +548,9 @@ class TetrisCanvas extends Canvas {
 	/**
 	 * One gravity step, called from the timer thread. It moves the piece down if the cells below
 	 * are free. Otherwise it settles the piece, clears full rows, updates the score and level, and
-	 * spawns the next piece.
+	 * spawns the next piece. Key presses wait until it is done.
 	 */
-	public int CalculateNext() {
+	public synchronized int CalculateNext() {
 	
 	
 		int iGo = 1;
@@ -565,7 +565,7 @@ class TetrisCanvas extends Canvas {
 
 		
 		// If the current piece already overlaps settled blocks, which happens at spawn, the game
-		// ends and the level timer is cancelled.
+		// ends: the level timer and any drop timer are cancelled, and the piece is left as it is.
 		for ( int j = 0; j < Tet.iNumBlocs; j++ )	{
 			int value = Tet.GetPosition( iCurrentObjectRotation, j);
 			xrect = value % 5;
@@ -579,6 +579,9 @@ class TetrisCanvas extends Canvas {
 				mainGraphics.drawString("Game Over", 10, 50, Graphics.TOP | Graphics.LEFT );
 				iEndGame = 1;
 				tetTimer.cancel();
+				if ( iTimerSem > 0 )
+					dropTimer.cancel();
+				return 1;
 				}
 			}
 		
@@ -920,7 +923,7 @@ class TetrisCanvas extends Canvas {
 		}
 	
 	
-	public void keyPressed( int keyCode ) {
+	public synchronized void keyPressed( int keyCode ) {
 	
 		int		gameAction = getGameAction( keyCode );
 		

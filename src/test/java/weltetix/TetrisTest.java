@@ -3,7 +3,7 @@ package weltetix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
@@ -109,6 +110,31 @@ public class TetrisTest
         assertEquals(10, field(canvas, "iCurrentPosX"));
         key(canvas, Canvas.RIGHT);
         assertEquals(10, field(canvas, "iCurrentPosX"));
+
+        // left pressed while a tick moves the piece down waits for it, and is then blocked below-left
+        piece(canvas, O, 0, 3, 5);
+        table(canvas)[7][3] = 1;
+        Thread[] press = new Thread[1];
+        canvas.mainGraphics = new Graphics()
+        {
+            public void setColor(int red, int green, int blue)
+            {
+            }
+
+            public void fillRect(int x, int y, int width, int height)
+            {
+                if (press[0] != null)
+                    return;
+                press[0] = new Thread(() -> key(canvas, Canvas.LEFT));
+                press[0].start();
+                while (press[0].isAlive() && press[0].getState() != Thread.State.BLOCKED)
+                    Thread.yield();
+            }
+        };
+        canvas.CalculateNext();
+        press[0].join();
+        assertEquals(3, field(canvas, "iCurrentPosX"));
+        assertEquals(6, field(canvas, "iCurrentPosY"));
     }
 
     @Test
@@ -240,13 +266,22 @@ public class TetrisTest
     public void aNewPieceOnSettledBlocksEndsTheGame() throws Exception
     {
         TetrisCanvas canvas = game();
-        canvas.tetTimer = new Timer();
         table(canvas)[1][4] = 1;
+        table(canvas)[2][5] = 1;
         piece(canvas, O, 0, 3, 0);
+        // down pressed before the tick: the drop stops there
+        key(canvas, Canvas.DOWN);
+        waitUntil(() -> cancelled(canvas.dropTimer));
+        Timer drop = canvas.dropTimer;
+
+        // the level tick stops its timer and leaves the piece as it is, neither settled nor scored
+        canvas.tetTimer = new Timer();
         canvas.CalculateNext();
         assertTrue(cancelled(canvas.tetTimer));
+        assertEquals(0, field(canvas, "iScore"));
+        assertEquals(3, field(canvas, "iCurrentPosX"));
         key(canvas, Canvas.DOWN);
-        assertNull(canvas.dropTimer);
+        assertSame(drop, canvas.dropTimer);
     }
 
     @Test
