@@ -499,7 +499,7 @@ class TetrisCanvas extends Canvas {
 	/**
 	 * Shifts the settled rows 0..iLine-1 down by one, overwriting row iLine. The loop goes
 	 * bottom-up so that each source row is read before it is overwritten. Only interior columns
-	 * move, so the walls stay intact.
+	 * move, so the walls stay intact. Row 0 has nothing above it and is emptied.
 	 */
 	public int MoveTable( int iLine ) {
 	
@@ -507,6 +507,9 @@ class TetrisCanvas extends Canvas {
 			for ( int j = 1; j < iNumBoxesWidth+1; j++ ) 
 				table[i+1][j] = table[i][j];
 			}
+	
+		for ( int j = 1; j < iNumBoxesWidth+1; j++ )
+			table[0][j] = 0;
 	
 		return 0;
 	}
@@ -668,6 +671,13 @@ class TetrisCanvas extends Canvas {
 	     	if ( iScore > 1000 * iCurrentLevel ) {
 	     		if ( iLevelSpeed > 100 )
 	     			iLevelSpeed -= 40;
+	     		// A level tick restarts its timer at the new speed; a drop's landing does so below.
+	     		if ( iCurrentSpeed != iDropSpeed ) {
+	     			iCurrentSpeed = iLevelSpeed;
+	     			tetTimer.cancel();
+	     			tetTimer = new Timer();
+	     			tetTimer.schedule( new TetrisTask( this ), iCurrentSpeed, iCurrentSpeed );
+	     			}
 	     		iCurrentLevel++;
 	           	Integer iTemp1 = new Integer( iCurrentLevel );
 		   		mainGraphics.setColor( 255, 255, 255 );

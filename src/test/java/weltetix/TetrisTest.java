@@ -241,6 +241,7 @@ public class TetrisTest
         set(canvas, "iScore", 2950);
         piece(canvas, O, 0, 0, floor - 2);
         canvas.CalculateNext();
+        canvas.tetTimer.cancel();
         assertEquals(3050, field(canvas, "iScore"));
         assertEquals(4, field(canvas, "iCurrentLevel"));
         assertEquals(310 - 40, field(canvas, "iLevelSpeed"));
