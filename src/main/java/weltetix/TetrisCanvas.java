@@ -149,7 +149,7 @@ class TetrisCanvas extends Canvas {
 		// Constraint lists start with a count. Bottom entries are cells checked before a fall. A
 		// non-negative entry is a row*5+column cell inside the 5x5 frame. A negative entry -n
 		// checks frame row 5, column n-1.
-		elements[0].SetBottomConstraintValues( 0, 1, -1, 0, 0, 0, 0 );
+		elements[0].SetBottomConstraintValues( iRotation, 1, -1, 0, 0, 0, 0 );
 		// Negative left entries -n check frame row n-1 in the column just left of the frame. For
 		// example, -3 checks row 2.
 		elements[0].SetLeftConstraintValues( iRotation, 5, -1, -2, -3, -4, -5 );
