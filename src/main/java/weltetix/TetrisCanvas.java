@@ -126,8 +126,7 @@ class TetrisCanvas extends Canvas {
 		mainGraphics.drawString( "Classic", iPlayWidth + 10, 10, Graphics.TOP | Graphics.LEFT );
 		mainGraphics.drawString( "Tetris", iPlayWidth + 10, 20, Graphics.TOP | Graphics.LEFT );
 		mainGraphics.drawString( "Level:", iPlayWidth + 10, 30, Graphics.TOP | Graphics.LEFT );
-		Integer iTemp = new Integer(iCurrentLevel);
-		mainGraphics.drawString( iTemp.toString(), iPlayWidth + 10, 40, Graphics.TOP | Graphics.LEFT );
+		mainGraphics.drawString( Integer.toString( iCurrentLevel ), iPlayWidth + 10, 40, Graphics.TOP | Graphics.LEFT );
 		mainGraphics.drawString( "Score:", iPlayWidth + 10, 50, Graphics.TOP | Graphics.LEFT );
 	
 		elements = new TetElements[7];
@@ -679,11 +678,10 @@ class TetrisCanvas extends Canvas {
 	     			tetTimer.schedule( new TetrisTask( this ), iCurrentSpeed, iCurrentSpeed );
 	     			}
 	     		iCurrentLevel++;
-	           	Integer iTemp1 = new Integer( iCurrentLevel );
 		   		mainGraphics.setColor( 255, 255, 255 );
 		   		mainGraphics.fillRect( iPlayWidth + 10, 40, 50, 10 );
 	     		mainGraphics.setColor( 0, 0, 0 );
-		   		mainGraphics.drawString( iTemp1.toString(), iPlayWidth + 10, 40, Graphics.TOP | Graphics.LEFT );
+		   		mainGraphics.drawString( Integer.toString( iCurrentLevel ), iPlayWidth + 10, 40, Graphics.TOP | Graphics.LEFT );
 	     		}
 
 	     	int iRand = -1;
@@ -705,11 +703,10 @@ class TetrisCanvas extends Canvas {
 	
 	    	drawElement( iCurrentObject, iCurrentObjectRotation, iCurrentPosX, iCurrentPosY, 0, 255, 255, mainGraphics );
 		   
-	    	Integer iTempScore = new Integer( iScore );
 	    	mainGraphics.setColor( 255, 255, 255 );
 	        mainGraphics.fillRect( iPlayWidth + 10, 60, 50, 10 );
 			mainGraphics.setColor( 0, 0, 0 );
-	        mainGraphics.drawString( iTempScore.toString(), iPlayWidth + 10, 60, Graphics.TOP | Graphics.LEFT );
+	        mainGraphics.drawString( Integer.toString( iScore ), iPlayWidth + 10, 60, Graphics.TOP | Graphics.LEFT );
 	
 	        // Landing ends a DOWN drop. The drop timer is replaced by a level-speed timer, and
 	        // iTimerSem is cleared so that DOWN can start a new drop.
