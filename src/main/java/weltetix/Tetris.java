@@ -22,7 +22,7 @@ public class Tetris extends MIDlet implements CommandListener
     private Display display = Display.getDisplay(this);
     private TetrisCanvas screen;
     private Form form;
-    private TextField boxsize;
+    private TextField numBoxes;
     private TextField level;
     /**
      * Create window to get options from user
@@ -34,10 +34,10 @@ public class Tetris extends MIDlet implements CommandListener
          returnCommand = new Command("Menu", Command.OK, 2);
          form = new Form("Tetris");
          // The field accepts at most two digits, so the typed value is never above 99.
-         boxsize = new TextField("Number of boxes:", "12", 2, TextField.NUMERIC);
+         numBoxes = new TextField("Number of boxes:", "12", 2, TextField.NUMERIC);
      // The field accepts a single digit, so only 0 needs correcting at the low end.
      level =  new TextField("Starting level(1-9):", "3", 1, TextField.NUMERIC);
-           form.append(boxsize);
+           form.append(numBoxes);
          form.append(level);
          form.addCommand(exitCommand);
        form.addCommand(newGameCommand);
@@ -83,7 +83,7 @@ public class Tetris extends MIDlet implements CommandListener
         int iNum;
         try
         {
-            iNum = Integer.parseInt(boxsize.getString());
+            iNum = Integer.parseInt(numBoxes.getString());
         }
         catch (NumberFormatException e)
         {
