@@ -49,7 +49,7 @@ class TetrisCanvas extends Canvas {
 	 */
 	private int		iTimerSem = 0;
 	private int		iScore = 0;
-	private int		firstIteration = 0;
+	private int		iRowsFallen = 0;
 	/**
 	 * Smallest row index that any settled block has reached. It starts at iNumBoxesHeight, the
 	 * floor row.
@@ -608,14 +608,14 @@ class TetrisCanvas extends Canvas {
 		if ( iGo == 1 ) {
 			drawElement( iCurrentObject, iCurrentObjectRotation, iCurrentPosX, iCurrentPosY, 255, 255, 255, mainGraphics );
 			iCurrentPosY++;
-			firstIteration++;
+			iRowsFallen++;
 			drawElement( iCurrentObject, iCurrentObjectRotation, iCurrentPosX, iCurrentPosY, 0, 255, 255, mainGraphics );
 			}
 	
 		if ( iGo == 0 ) {
 			// After this loop, ypos is the row of the last block listed, which is where the
 			// full-row scan starts.
-			firstIteration = 0;
+			iRowsFallen = 0;
 			ypos = 0;
 			for ( int j = 0; j < Tet.iNumBlocs; j++ )	{
 				int value = Tet.GetPosition( iCurrentObjectRotation, j);
